@@ -63,6 +63,8 @@ public class ValidationListener
     {
         Thread listener = new Thread( new ListenerThread( testMode ) );
         listener.setPriority( Thread.MIN_PRIORITY );
+        // A daemon, so that a listener kept serving in test mode does not keep the JVM alive.
+        listener.setDaemon( true );
         listener.start();
         
         // Check to be sure we got started properly.

@@ -81,6 +81,14 @@ class ServerJobsTest {
   }
 
   @Test
+  void olderProtocolTestModeUsesOnePortAndExits() throws Exception {
+    ClientProcess.settings(home, server.settings("test.mode=on"));
+    ClientProcess run = ClientProcess.run(home, Map.of(), server.trust(), "db", "user");
+    assertEquals("user: dbuser\n", run.out(), run.err);
+    assertTrue(server.log().contains("text=127.0.0.1:22182"), server.log());
+  }
+
+  @Test
   void architecture2EnrolsOnceThenReusesTheKey() throws Exception {
     removeKeyFiles();
     ClientProcess.settings(home, server.settings("arch.version=2"));
