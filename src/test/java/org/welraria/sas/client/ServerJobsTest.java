@@ -54,6 +54,8 @@ class ServerJobsTest {
   static void stopStandIn() throws Exception {
     System.setProperty("user.home", userHome);
     server.stop();
+    // Keys of this stand-in are no use to any other: the next client run enrols afresh.
+    removeKeyFiles();
   }
 
   private static void removeKeyFiles() throws IOException {
