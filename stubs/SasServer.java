@@ -179,11 +179,12 @@ public class SasServer {
   /** Older protocol: the client's listener at text (ip:port) must answer text encrypted with key. */
   private void checkCallback(byte[] key, String text) throws Exception {
     int colon = text == null ? -1 : text.lastIndexOf(':');
-    if (colon < 0 || !InetAddress.getByName(text.substring(0, colon)).isLoopbackAddress()) {
+    InetAddress address = colon < 0 ? null : InetAddress.getByName(text.substring(0, colon));
+    if (address == null || !address.isLoopbackAddress()) {
       throw new Refused(403, "Callback address must be on this machine: " + text);
     }
     ByteArrayOutputStream answer = new ByteArrayOutputStream();
-    try (Socket socket = new Socket(text.substring(0, colon), Integer.parseInt(text.substring(colon + 1)))) {
+    try (Socket socket = new Socket(address, Integer.parseInt(text.substring(colon + 1)))) {
       socket.getOutputStream().write("validate\n".getBytes(StandardCharsets.UTF_8));
       socket.getOutputStream().flush();
       socket.getInputStream().transferTo(answer);
