@@ -106,6 +106,10 @@ public class Client {
     } else {
       for (String attributeName : list) {
         Attribute attr = attributes.get(attributeName);
+        if (attr == null) {
+          stdOut("Attribute [" + attributeName + "] not found.");
+          System.exit(1);
+        }
         if (!doBinary) {
           System.out.print(attr.getName() + ": ");
           stdOut(attr.getSingleStringValue());

@@ -52,6 +52,10 @@ class ClientTest {
     assertEquals("password: s3cret\nuser: bob\n",
         ClientProcess.run(home, Map.of(), List.of(), "db", "password", "user").out());
     assertArrayEquals(KEYSTORE, ClientProcess.run(home, Map.of(), List.of(), "db", "-b", "fchKeystoreData").out);
+
+    ClientProcess missing = ClientProcess.run(home, Map.of(), List.of(), "db", "user", "nothere");
+    assertEquals(1, missing.exitCode);
+    assertEquals("user: bob\nAttribute [nothere] not found.\n", missing.out(), missing.err);
   }
 
   @Test
