@@ -876,10 +876,12 @@ public class ObjectRequester {
 		// Lookup order: this user file, then the system class loader, then this class's loader,
 		// then the internal resource.
 		File tempFile = new File(userHomeDir + "/.sas/sas-client.properties");
+		// A resource that is no file, such as one inside a jar, is read from its URL.
+		URL url = null;
 		if (!tempFile.exists()) {
 			try {
-				URL url = ClassLoader.getSystemResource("sas-client.properties");
-				if (url != null) {
+				url = ClassLoader.getSystemResource("sas-client.properties");
+				if (url != null && "file".equals(url.getProtocol())) {
 					tempFile = new File(url.toURI());
 				}
 			} catch (URISyntaxException e) {
@@ -887,11 +889,11 @@ public class ObjectRequester {
 			}
 		}
 
-		if (!tempFile.exists()) {
+		if (!tempFile.exists() && url == null) {
 			try {
-				URL url = ObjectRequester.class.getClassLoader()
+				url = ObjectRequester.class.getClassLoader()
 						.getResource("sas-client.properties");
-				if (url != null) {
+				if (url != null && "file".equals(url.getProtocol())) {
 					tempFile = new File(url.toURI());
 				}
 			} catch (URISyntaxException e) {
@@ -900,7 +902,7 @@ public class ObjectRequester {
 		}
 
 		// If nothing is found, the properties stay empty and no exception is thrown.
-		loadPropertiesFromFileOrInternal(localProperties, tempFile);
+		loadPropertiesFromFileOrInternal(localProperties, tempFile, url);
 		return localProperties;
 	}
 
@@ -908,14 +910,16 @@ public class ObjectRequester {
 	 * Loads Properties object from the given file if present, otherwise uses internal property file
 	 * @param localProperties properties object to set
 	 * @param tempFile file to use to load the Properties
+	 * @param url resource to use when the file is absent, or null for the internal property file
 	 * @throws IOException if there is a problem loading the properties
 	 */
-	private void loadPropertiesFromFileOrInternal(Properties localProperties, File tempFile) throws IOException {
+	private void loadPropertiesFromFileOrInternal(Properties localProperties, File tempFile, URL url) throws IOException {
 		InputStream propStream = null;
 		String propertiesLocation = null;
 		try {
 			if (!tempFile.exists()) {
-				propStream = ObjectRequester.class.getResourceAsStream("/sas-client-internal.properties");
+				propStream = (url != null) ? url.openStream()
+						: ObjectRequester.class.getResourceAsStream("/sas-client-internal.properties");
 			} else {
 				propStream = new FileInputStream(tempFile);
 				// Recorded so relative override locations resolve against this directory; not set

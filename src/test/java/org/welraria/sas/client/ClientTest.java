@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,10 +26,19 @@ class ClientTest {
   Path home;
 
   @Test
-  void versionComesFromTheInternalSettings() throws Exception {
+  void versionComesFromTheInternalSettingsOrOnesInAJar() throws Exception {
     ClientProcess run = ClientProcess.run(home, Map.of(), List.of(), "-version");
     assertEquals(0, run.exitCode);
     assertTrue(run.out().matches("SAS Client - Version [0-9][^$]*\\R"), run.out());
+
+    Path jar = home.resolve("settings.jar");
+    try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+      out.putNextEntry(new JarEntry("sas-client.properties"));
+      out.write("version=9.9-jar\n".getBytes());
+    }
+    String classPath = System.getProperty("java.class.path") + File.pathSeparator + jar;
+    ClientProcess packed = ClientProcess.run(home, Map.of(), List.of("-cp", classPath), "-version");
+    assertEquals("SAS Client - Version 9.9-jar\n", packed.out(), packed.err);
   }
 
   @Test
