@@ -20,6 +20,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -491,6 +492,9 @@ public class ObjectRequester {
 			// mkdir creates only the last directory; the parent tmp directory must already exist.
 			file.mkdir();
 		}
+		if (!isOwnedByUser(file)) {
+			throw new IOException("Sas Client can not write to " + filePath + ", which another user owns.");
+		}
 		// Owner gets read, write and execute on the directory so it can be listed and entered.
 		restrictToOwner(file, true);
 
@@ -532,6 +536,15 @@ public class ObjectRequester {
 		if (executable) {
 			file.setExecutable(false, false);
 			file.setExecutable(true, true);
+		}
+	}
+
+	private static boolean isOwnedByUser(File file) {
+		// /tmp is shared, so a directory there that another user made is not trusted.
+		try {
+			return Files.getOwner(file.toPath()).getName().equals(System.getProperty("user.name"));
+		} catch (IOException e) {
+			return false;
 		}
 	}
 
@@ -816,14 +829,14 @@ public class ObjectRequester {
     }
 
 	/**
-	 * The /tmp/.sas/ key file is preferred over /etc/fs-sas/; the returned path ends in a
-	 * separator.
+	 * The /tmp/.sas/ key file, in a directory this user owns, is preferred over /etc/fs-sas/; the
+	 * returned path ends in a separator.
 	 */
 	protected String getFilePath() {
 		String separator = System.getProperty(SEPARATOR);
 		String filePath = separator + "tmp" + separator + ".sas" + separator;
 		File file = new File(filePath + KEY_FILE_NAME);
-		if (file.exists()) {
+		if (file.exists() && isOwnedByUser(new File(filePath))) {
 			return filePath;
 		} else {
 			filePath = separator + "etc" + separator + "fs-sas" + separator;
