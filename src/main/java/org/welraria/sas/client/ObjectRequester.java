@@ -361,9 +361,14 @@ public class ObjectRequester {
 				retryCount++;
 				try {
 					Thread.sleep(HALF_SECOND);
-				} catch (InterruptedException ignored) {
+				} catch (InterruptedException interrupted) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
+		}
+		if (!listenerStarted) {
+			throw new IOException("Sas Client could not start its listener.");
 		}
 		Sas sas = null;
 		// The URL built in the last attempt is used, matching the port of the last listener tried.
@@ -684,7 +689,7 @@ public class ObjectRequester {
 	}
 
 	private byte[] getMyGateway() throws IOException {
-		Process result;
+		Process result = null;
 		String line;
 
 		BufferedReader output = null;
@@ -720,6 +725,9 @@ public class ObjectRequester {
 		} finally {
 			if (output != null) {
 				output.close();
+			}
+			if (result != null) {
+				result.destroy();
 			}
 		}
 	}

@@ -135,6 +135,7 @@ public class ValidationListener
         {
             boolean listening = true;
             ServerSocket listener;
+            Socket connection = null;
             try
             {
                 listener = new ServerSocket( port );
@@ -166,7 +167,7 @@ public class ValidationListener
                         listener.setSoTimeout( timeout );
                     }
                     
-                    Socket connection = listener.accept();
+                    connection = listener.accept();
                     
                     if( !"on".equals( testMode ) )
                     {
@@ -199,6 +200,10 @@ public class ValidationListener
                 try
                 {
                     listener.close();
+                    if ( connection != null )
+                    {
+                        connection.close();
+                    }
                 }
                 catch (IOException e1)
                 {
