@@ -42,22 +42,22 @@ public class Client {
 
     String requestedObject = args[0];
 
-    List<String> list = new ArrayList<>();
+    List<String> attributeNames = new ArrayList<>();
     if (args.length > 1) {
       if (args[1].equals("-b")) {
         doBinary = true;
         if (args.length < MIN_ARGS) {
           doUsageAndExit();
         }
-        list.add(args[2]);
+        attributeNames.add(args[2]);
       } else if (args[1].equals("-s")) {
         doService = true;
         for (int i = 2; i < args.length; i++) {
-          list.add(args[i]);
+          attributeNames.add(args[i]);
         }
       } else {
         for (int i = 1; i < args.length; i++) {
-          list.add(args[i]);
+          attributeNames.add(args[i]);
         }
       }
     }
@@ -88,10 +88,10 @@ public class Client {
 
     Map<String, Attribute> attributes = sas.getAttributes();
 
-    if (list.size() == 0) {
+    if (attributeNames.size() == 0) {
       Set<Entry<String, Attribute>> set = attributes.entrySet();
-      for (Entry entry : set) {
-        Attribute attr = (Attribute) entry.getValue();
+      for (Entry<String, Attribute> entry : set) {
+        Attribute attr = entry.getValue();
         if (attr.isSingleValued()) {
           stdOut(attr.getName() + ": " + attr.getSingleStringValue());
         } else {
@@ -104,7 +104,7 @@ public class Client {
         }
       }
     } else {
-      for (String attributeName : list) {
+      for (String attributeName : attributeNames) {
         Attribute attr = attributes.get(attributeName);
         if (attr == null) {
           stdOut("Attribute [" + attributeName + "] not found.");
