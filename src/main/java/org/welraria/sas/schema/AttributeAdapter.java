@@ -30,10 +30,10 @@ public class AttributeAdapter extends XmlAdapter<Attributes, Map<String, Attribu
         // If two attributes share a name, the later one replaces the earlier. The map is presized
         // to the attribute count.
         HashMap<String, Attribute> map = new HashMap<String, Attribute>( attrs.getAttribute().size() );
-        Iterator<Attribute> atributes = attrs.getAttribute().iterator();
-        while ( atributes.hasNext() )
+        Iterator<Attribute> attributeIterator = attrs.getAttribute().iterator();
+        while ( attributeIterator.hasNext() )
         {
-            Attribute attribute = atributes.next();
+            Attribute attribute = attributeIterator.next();
             map.put( attribute.getName(), attribute );
         }
         return map;
