@@ -37,7 +37,7 @@ public class ServiceLocationRequester extends ObjectRequester
         properties = getProperties();
 
         // Ensure we request architecture V2 results
-        properties.setProperty( ARCH_VERSION, "2" );
+        properties.setProperty( ARCH_VERSION, Integer.toString( VERSION_2 ) );
 
         return getSecureObject( serviceObject );
 	}
