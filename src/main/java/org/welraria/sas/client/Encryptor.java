@@ -72,8 +72,7 @@ public class Encryptor {
       Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
       cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
       byte[] encrypted = cipher.doFinal(text.getBytes());
-      String encryptedStr = Base64.encode(encrypted);
-      return encryptedStr;
+      return Base64.encode(encrypted);
     } catch (Exception e) {
       throw new IllegalStateException("Encryption error in SAS client", e);
     }

@@ -107,7 +107,7 @@ public class ObjectRequester {
 		if (properties == null) {
 			properties = loadProperties();
 		}
-		return (String) properties.get(VERSION);
+		return properties.getProperty(VERSION);
 	}
 
 	/**
@@ -186,7 +186,7 @@ public class ObjectRequester {
 				if (archVersion != null) {
 					// A non-numeric arch.version throws NumberFormatException here; a missing one
 					// selects the older protocol.
-					int version = Integer.valueOf(archVersion);
+					int version = Integer.parseInt(archVersion);
 					if (version >= VERSION_2) {
 						newArchitecture = true;
 					}
@@ -350,7 +350,7 @@ public class ObjectRequester {
 		// failed start.
 		while (!listenerStarted && retryCount < RETRY_COUNT) {
 			int port = getRandomPort();
-			String text = myIp + ":" + Integer.toString(port);
+			String text = myIp + ":" + port;
 			String resultString = encryptor.encrypt(text);
 			urlString = buildUrl(secureObject, text, key);
 			ValidationListener listener = new ValidationListener(port, resultString);
@@ -462,8 +462,7 @@ public class ObjectRequester {
 	 */
 	protected boolean isBeanstalk() {
 		// SAS_ID alone decides this; SAS_KEY is checked separately in checkEnabled.
-		String beanstalk = getValueFromEnvOrProperty(SAS_ID);
-		return (beanstalk != null);
+		return getValueFromEnvOrProperty(SAS_ID) != null;
 	}
 
 	/**
@@ -473,8 +472,7 @@ public class ObjectRequester {
 	 * @return True if in Cloud Foundry, false otherwise.
 	 */
 	protected boolean isCloudFoundry() {
-		String envVal = System.getenv("VMC_APP_NAME");
-		return (envVal != null);
+		return System.getenv("VMC_APP_NAME") != null;
 	}
 
 	/**
@@ -504,13 +502,12 @@ public class ObjectRequester {
 		restrictToOwner(file, true);
 
 		// Write the key first, then the id.
-		FileOutputStream out;
+		FileOutputStream out = null;
 		file = new File(filePath + KEY_FILE_NAME);
 		// Each file is created empty and restricted before any bytes are written, so the key is
 		// never written to a file others may read.
 		file.createNewFile();
 		restrictToOwner(file, false);
-		out = null;
 		try {
 			out = new FileOutputStream(file);
 			out.write(key);
@@ -637,8 +634,7 @@ public class ObjectRequester {
 
 	private URL createUrl(String urlString) throws IOException {
 		try {
-			URL url = new URL(urlString);
-			return url;
+			return new URL(urlString);
 		} catch (MalformedURLException e) {
 			throw new IOException("Sas Client failed to create SAS URL.", e);
 		}
@@ -681,8 +677,7 @@ public class ObjectRequester {
 
 	private Enumeration<NetworkInterface> getNetworkInterfaces() throws IOException {
 		try {
-			Enumeration<NetworkInterface> netInterfaces = NetworkInterface.getNetworkInterfaces();
-			return netInterfaces;
+			return NetworkInterface.getNetworkInterfaces();
 		} catch (SocketException e) {
 			throw new IOException("We had a socket error getting our own IP address", e);
 		}
